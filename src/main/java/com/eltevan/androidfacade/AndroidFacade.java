@@ -91,9 +91,9 @@ public class AndroidFacade extends Fragment implements PermissionRequest.IPermis
 		_permissionRequests.remove(request);
 	}
 	
-	public void CheckRequestPermissions(int _id, String[] _permissions)
+	public void CheckRequestPermissions(int id, String[] permissions)
 	{
-		PermissionRequest request = new PermissionRequest(this, this, _id, _permissions);
+		PermissionRequest request = new PermissionRequest(this, this, id, permissions);
 		_permissionRequests.add(request);
 		request.Begin();
 	}
